@@ -1,0 +1,84 @@
+package com.lanvevo.kanic;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lanvevo.kanic.models.User;
+
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
+
+public class WorkshopDetailsActivity extends AppCompatActivity {
+    private User workshop;
+    private LinearLayout reviewsListHolder;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_workshop_details);
+        init();
+    }
+
+    /**
+     * Reads Globals.selectedWorkshop, which WorkshopsFragment sets before starting this activity.
+     * The name, jobs and review lists are used without null checks.
+     */
+    private void init() {
+        workshop = Globals.getInstance().selectedWorkshop;
+        setTitle(workshop.name);
+        EditText name = (EditText) findViewById(R.id.name);
+        name.setText(workshop.name);
+
+        EditText address = (EditText) findViewById(R.id.wsAddress);
+        address.setText(workshop.address == null ? "N/A" : workshop.address);
+
+        EditText phone = (EditText) findViewById(R.id.wsPhone);
+        phone.setText(workshop.phone);
+
+        MaterialRatingBar rating = (MaterialRatingBar) findViewById(R.id.wsRating);
+        rating.setRating(workshop.getAvgRatings());
+
+        EditText jobs = (EditText) findViewById(R.id.wsJobs);
+        // size() returns an int. Appending "" keeps setText from treating it as a resource id.
+        jobs.setText(workshop.jobs.size() + "");
+
+        EditText zip = (EditText) findViewById(R.id.wsZip);
+        zip.setText(workshop.zip);
+
+        TextView reviewTV = findViewById(R.id.reviewsTv);
+        reviewTV.setText("Reviews (" + workshop.review.size() + ")");
+        reviewsListHolder = (LinearLayout) findViewById(R.id.reviewsLL);
+        // Density is truncated to int, so 1.5 gives 1 and 2.75 gives 2.
+        int dp = (int) getResources().getDisplayMetrics().density;
+
+        for (int i = 0; i < workshop.review.size(); i++) {
+            String review = workshop.review.get(i);
+            TextView v = new TextView(this.getApplicationContext());
+            v.setTextColor(getResources().getColor(R.color.colorPrimary));
+            v.setText(review);
+
+            // Each review is followed by a black 1dp divider with margins of 4, 4, 8 and 32 dp.
+            View splitter = new View(this);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1 * dp);
+            params.setMargins(4 * dp, 4 * dp, 8 * dp, 32 * dp);
+            splitter.setLayoutParams(params);
+            splitter.setBackgroundColor(Color.parseColor("#000000"));
+
+            reviewsListHolder.addView(v);
+            reviewsListHolder.addView(splitter);
+        }
+    }
+
+    public void cancel(View view) {
+        finish();
+    }
+
+
+}
