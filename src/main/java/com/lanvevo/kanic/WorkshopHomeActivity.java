@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanvevo.kanic.models.Bid;
 import com.lanvevo.kanic.models.Job;
 import com.lanvevo.kanic.models.User;
-import com.lanvevo.kanic.models.Workshop;
 import com.lanvevo.kanic.ui.main.SectionsPagerAdapter;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -179,7 +178,7 @@ public class WorkshopHomeActivity extends AppCompatActivity implements Workshops
     }
 
     @Override
-    public void onListFragmentInteraction(Workshop item) {
+    public void onListFragmentInteraction(User item) {
 
     }
 }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvevo.kanic.adapter.WorkshopAdapter;
 import com.lanvevo.kanic.models.User;
-import com.lanvevo.kanic.models.Workshop;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -161,7 +160,7 @@ public class WorkshopsFragment extends Fragment implements WorkshopAdapter.OnWor
     }
 
     public interface OnListFragmentInteractionListener {
-        void onListFragmentInteraction(Workshop workshop);
+        void onListFragmentInteraction(User workshop);
     }
 
     @Override

@@ -1,0 +1,24 @@
+// Stand-in for Cloud Firestore's QuerySnapshot: a query's documents in order, and what changed.
+package com.google.firebase.firestore;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+    private final List<QueryDocumentSnapshot> documents;
+    private final List<DocumentChange> changes;
+
+    QuerySnapshot(List<QueryDocumentSnapshot> documents, List<DocumentChange> changes) {
+        this.documents = documents;
+        this.changes = changes;
+    }
+
+    public List<DocumentChange> getDocumentChanges() {
+        return changes;
+    }
+
+    @Override
+    public Iterator<QueryDocumentSnapshot> iterator() {
+        return documents.iterator();
+    }
+}
