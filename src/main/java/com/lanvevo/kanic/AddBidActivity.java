@@ -15,9 +15,8 @@ import android.widget.TimePicker;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanvevo.kanic.models.Bid;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
@@ -80,26 +79,26 @@ public class AddBidActivity extends ProgressBaseActivity implements View.OnClick
     }
 
     /**
-     * Chains a date dialog into a time dialog, and the appointment text is set only after both are
-     * picked. Each opening replaces date with the current moment, so cancelling leaves date at
-     * that moment while the field keeps its earlier text.
+     * Chains a date dialog into a time dialog; date and the appointment text are set only after
+     * both are picked, so cancelling keeps the earlier appointment in both.
      */
     public void showDateTimePicker() {
         final Calendar currentDate = Calendar.getInstance();
-        date = Calendar.getInstance();
+        final Calendar picked = Calendar.getInstance();
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // monthOfYear is zero-based like Calendar.MONTH, so it is passed through
                 // unchanged.
-                date.set(year, monthOfYear, dayOfMonth);
+                picked.set(year, monthOfYear, dayOfMonth);
                 new TimePickerDialog(AddBidActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // Seconds and milliseconds stay as they were when the picker opened.
                         // Picking 9:30 at 14:05:42 gives 09:30:42.
-                        date.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        date.set(Calendar.MINUTE, minute);
+                        picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        picked.set(Calendar.MINUTE, minute);
+                        date = picked;
                         Log.v(TAG, "The choosen one " + date.getTime());
                         appointmentEt.setText(date.getTime().toString());
                     }
@@ -180,26 +179,23 @@ public class AddBidActivity extends ProgressBaseActivity implements View.OnClick
         batch.update(currentWorkshopRef, "bids",
                 FieldValue.arrayUnion(bidRef.getId()));
 
-        // The cached lists in Globals are updated here, before the commit result arrives.
-        Globals.getInstance().currentUser.bids.add(bidRef.getId());
-
         batch.update(currentWorkshopRef, "bidded_jobs",
                 FieldValue.arrayUnion(bid.job.uid));
-
-        Globals.getInstance().currentUser.bidded_jobs.add(bid.job.uid);
 
         DocumentReference jobRef = mFirestore.collection("jobs").document(bid.job.uid);
         batch.update(jobRef, "bids",
                 FieldValue.arrayUnion(bidRef.getId()));
 
-        Globals.getInstance().selectedJob.bids.add(bidRef.getId());
-
-        // Write to db
+        // Write to db; the cached lists in Globals are updated once the commit succeeded.
+        final String bidId = bidRef.getId();
         batch.commit()
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onComplete(Task<Void> task) {
+                    public void onSuccess(Void aVoid) {
                         hideProgressDialog();
+                        Globals.getInstance().currentUser.bids.add(bidId);
+                        Globals.getInstance().currentUser.bidded_jobs.add(bid.job.uid);
+                        Globals.getInstance().selectedJob.bids.add(bidId);
                         Globals.getInstance().selectedJob._status = "Bid";
                         Globals.getInstance().currentUser.jobs.add(bid.job.uid);
                         finish();

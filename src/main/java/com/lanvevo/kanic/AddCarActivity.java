@@ -112,6 +112,7 @@ public class AddCarActivity extends ProgressBaseActivity implements View.OnClick
                     @Override
                     public void onSuccess(Void aVoid) {
                         hideProgressDialog();
+                        Globals.getInstance().currentUser.car = car;
                         // Finishing after starting the home screen keeps this form off the back
                         // stack.
                         startActivity(new Intent(AddCarActivity.this, CustomerHomeActivity.class));

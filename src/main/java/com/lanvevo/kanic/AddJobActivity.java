@@ -13,6 +13,7 @@ import com.lanvevo.kanic.models.Job;
 import com.lanvevo.kanic.models.Service;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -123,9 +124,9 @@ public class AddJobActivity extends ProgressBaseActivity {
 
         // Write to db
         batch.commit()
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onComplete(Task<Void> task) {
+                    public void onSuccess(Void aVoid) {
                         hideProgressDialog();
                         finish();
                     }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanvevo.kanic.models.Job;
-import com.google.android.gms.tasks.OnCompleteListener;
+import com.lanvevo.kanic.models.User;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
 
@@ -88,28 +88,10 @@ public class RatingsActivity extends ProgressBaseActivity implements
 
         mAuth.getCurrentUser();
 
-        // The shared selected job gets the new review and rating before the write, so it already
-        // holds them while the batch runs.
-        Globals.getInstance().selectedJob.review = reviewEt.getText().toString();
-        Globals.getInstance().selectedJob.ratings = ratingBar.getRating();
-        Job job = Globals.getInstance().selectedJob;
-        // The batch applies all four updates together or none of them.
-        WriteBatch batch = mFirestore.batch();
-        DocumentReference jobRef = mFirestore.collection("jobs").document(job.uid);
-        batch.update(jobRef, "ratings", job.ratings);
-        batch.update(jobRef, "review", job.review);
-        DocumentReference  workshopRef = mFirestore.collection("users").document(job.workshop.uid);
-        // arrayUnion adds a value only if the array lacks it. If ratings is [4.0], adding 4.0
-        // leaves [4.0], and an identical review text is stored once.
-        batch.update(workshopRef, "ratings", FieldValue.arrayUnion(job.ratings));
-        batch.update(workshopRef, "review", FieldValue.arrayUnion(job.review));
-        // onComplete runs after success and after failure, so the screen closes in both cases.
-        batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(Task<Void> task) {
-                finish();
-            }
-        }).addOnFailureListener(new OnFailureListener() {
+        final String review = reviewEt.getText().toString();
+        final float ratings = ratingBar.getRating();
+        final Job job = Globals.getInstance().selectedJob;
+        final OnFailureListener failure = new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 hideProgressDialog();
@@ -117,7 +99,35 @@ public class RatingsActivity extends ProgressBaseActivity implements
                 TextView textView = findViewById(R.id.status);
                 textView.setText("Error saving!");
             }
-        });
+        };
+        // The batch applies all four updates together or none of them.
+        final WriteBatch batch = mFirestore.batch();
+        DocumentReference jobRef = mFirestore.collection("jobs").document(job.uid);
+        batch.update(jobRef, "ratings", ratings);
+        batch.update(jobRef, "review", review);
+        final DocumentReference  workshopRef = mFirestore.collection("users").document(job.workshop.uid);
+        // Each rating and review is a new entry, even one the workshop's lists already hold, so
+        // the lists are read, appended to and written whole.
+        workshopRef.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+            @Override
+            public void onSuccess(DocumentSnapshot snapshot) {
+                User workshop = User.convert(snapshot);
+                workshop.ratings.add(ratings);
+                workshop.review.add(review);
+                batch.update(workshopRef, "ratings", workshop.ratings);
+                batch.update(workshopRef, "review", workshop.review);
+                // The screen closes, and the shared selected job gets the new review and rating,
+                // only once the batch is stored.
+                batch.commit().addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        job.review = review;
+                        job.ratings = ratings;
+                        finish();
+                    }
+                }).addOnFailureListener(failure);
+            }
+        }).addOnFailureListener(failure);
     }
 
 
