@@ -36,7 +36,6 @@ public class FirebaseFirestore {
     /** collection name -> document id -> fields. A committed write replaces a document's map. */
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
     private final List<Query.Listener> listeners = new ArrayList<>();
-    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     private FirebaseFirestore() {
         try (InputStream in = FirebaseFirestore.class.getResourceAsStream("/firestore-seed.json")) {
@@ -124,7 +123,7 @@ public class FirebaseFirestore {
     }
 
     void onMainThread(Runnable runnable) {
-        mainThread.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /** A value as stored: plain objects become nested maps of their fields, dates their millis. */
