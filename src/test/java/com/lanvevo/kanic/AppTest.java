@@ -130,15 +130,21 @@ public abstract class AppTest {
         return (String) jobs.get(jobs.size() - 1);
     }
 
-    /** The signed-in workshop bids on the job; returns the bid id. */
-    static String bid(String jobId) {
-        Globals.getInstance().selectedJob = job(jobId);
+    /** The signed-in workshop fills in a bid on the job and saves it. */
+    static AddBidActivity saveBid(Job job) {
+        Globals.getInstance().selectedJob = job;
         AddBidActivity add = start(AddBidActivity.class);
         type(add, R.id.priceEt, "120.5");
         type(add, R.id.durationEt, "2 days");
         click(add, R.id.bidAppointment);
         pick(2027, 0, 15, 9, 30);
         click(add, R.id.saveBidBtn);
+        return add;
+    }
+
+    /** The signed-in workshop bids on the job; returns the bid id. */
+    static String bid(String jobId) {
+        saveBid(job(jobId));
         List<?> bids = (List<?>) doc("jobs", jobId).get("bids");
         return (String) bids.get(bids.size() - 1);
     }

@@ -141,13 +141,7 @@ public class RulesTest extends AppTest {
         User workshop = withoutDocument(User.USER_WORKSHOP);
         Job missing = new Job();
         missing.uid = "no-such-job";
-        Globals.getInstance().selectedJob = missing;
-        AddBidActivity addBid = start(AddBidActivity.class);
-        type(addBid, R.id.priceEt, "10");
-        type(addBid, R.id.durationEt, "1 hour");
-        click(addBid, R.id.bidAppointment);
-        pick(2027, 1, 2, 8, 0);
-        click(addBid, R.id.saveBidBtn);
+        AddBidActivity addBid = saveBid(missing);
         assertEquals("Error saving!", text(addBid, R.id.status));
         assertFalse(addBid.isFinishing());
         assertEquals(Collections.emptyList(), workshop.bidded_jobs);
