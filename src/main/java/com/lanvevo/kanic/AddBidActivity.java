@@ -187,15 +187,14 @@ public class AddBidActivity extends ProgressBaseActivity implements View.OnClick
                 FieldValue.arrayUnion(bidRef.getId()));
 
         // Write to db; the cached lists in Globals are updated once the commit succeeded.
-        final String bidId = bidRef.getId();
         batch.commit()
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         hideProgressDialog();
-                        Globals.getInstance().currentUser.bids.add(bidId);
+                        Globals.getInstance().currentUser.bids.add(bid.uid);
                         Globals.getInstance().currentUser.bidded_jobs.add(bid.job.uid);
-                        Globals.getInstance().selectedJob.bids.add(bidId);
+                        Globals.getInstance().selectedJob.bids.add(bid.uid);
                         Globals.getInstance().selectedJob._status = "Bid";
                         Globals.getInstance().currentUser.jobs.add(bid.job.uid);
                         finish();
