@@ -43,8 +43,7 @@ public class FirebaseFirestore {
                 Map<String, Map<String, Map<String, Object>>> seed = MAPPER.readValue(in,
                         MAPPER.getTypeFactory().constructMapType(Map.class, String.class, Map.class));
                 for (Map.Entry<String, Map<String, Map<String, Object>>> c : seed.entrySet()) {
-                    collection(c.getKey()); // makes the collection
-                    collections.get(c.getKey()).putAll(c.getValue());
+                    collections.put(c.getKey(), new LinkedHashMap<>(c.getValue()));
                 }
             }
         } catch (IOException e) {
