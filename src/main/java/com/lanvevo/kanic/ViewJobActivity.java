@@ -276,8 +276,8 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
     }
 
     /**
-     * The shared job and the status field are updated in the completion callback, after the write
-     * finishes. The progress dialog closes there too.
+     * The shared job and the status field are updated in the completion callback, only when the
+     * write succeeded. The progress dialog closes there either way.
      */
     private void updateStatus(String status) {
         showProgressDialog();
@@ -287,8 +287,10 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        Globals.getInstance().selectedJob.status = status;
-                        ((EditText) findViewById(R.id.jobStatus)).setText(status);
+                        if (task.isSuccessful()) {
+                            Globals.getInstance().selectedJob.status = status;
+                            ((EditText) findViewById(R.id.jobStatus)).setText(status);
+                        }
                         hideProgressDialog();
                     }
                 });

@@ -281,6 +281,12 @@ public class JobsTest extends AppTest {
         ViewJobActivity view = start(ViewJobActivity.class);
         assertEquals(Globals.getInstance().currentUser.name, text(view, R.id.bidOwner));
         assertEquals("Start Job", text(view, R.id.bidJobBtn));
+        // A write that fails leaves the shown and the shared status as stored.
+        Globals.getInstance().selectedJob.uid = "no-such-job";
+        click(view, R.id.bidJobBtn);
+        assertEquals("Allocated", text(view, R.id.jobStatus));
+        assertEquals("Allocated", Globals.getInstance().selectedJob.status);
+        Globals.getInstance().selectedJob.uid = job;
         click(view, R.id.bidJobBtn);
         assertEquals("Started", doc("jobs", job).get("status"));
         assertEquals("Complete Job", text(view, R.id.bidJobBtn));
