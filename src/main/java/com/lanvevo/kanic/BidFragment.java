@@ -48,8 +48,8 @@ public class BidFragment extends Fragment implements BidAdapter.OnBidSelectedLis
         mListener = listener;
     }
 
-    public static WorkshopsFragment newInstance(int columnCount) {
-        WorkshopsFragment fragment = new WorkshopsFragment();
+    public static BidFragment newInstance(int columnCount) {
+        BidFragment fragment = new BidFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
         fragment.setArguments(args);
