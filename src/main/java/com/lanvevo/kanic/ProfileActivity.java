@@ -85,12 +85,12 @@ public class ProfileActivity extends ProgressBaseActivity implements
         FirebaseUser user = mAuth.getCurrentUser();
 
         Car car = new Car();
-        // Each value goes both into the new Car sent to Firestore and into the shared current
-        // user's car, before the write completes.
-        Globals.getInstance().currentUser.car.make = car.make = makeEt.getText().toString();
-        Globals.getInstance().currentUser.car.model = car.model = modelEt.getText().toString();
+        // The new Car is sent to Firestore; the shared current user takes it once the write
+        // succeeded.
+        car.make = makeEt.getText().toString();
+        car.model = modelEt.getText().toString();
         // validateForm only ensures the year text is not empty; it is read as a whole number here.
-        Globals.getInstance().currentUser.car.year = car.year = Integer.parseInt(yearEt.getText().toString());
+        car.year = Integer.parseInt(yearEt.getText().toString());
 
         Map<String, Object> carMap = car.toMap();
 
@@ -101,6 +101,7 @@ public class ProfileActivity extends ProgressBaseActivity implements
             @Override
             public void onSuccess(Void documentReference) {
                 hideProgressDialog();
+                Globals.getInstance().currentUser.car = car;
                 // After a successful save, opens the customer home screen and closes this one so
                 // Back does not return here.
                 Intent i = new Intent(ProfileActivity.this, CustomerHomeActivity.class);
