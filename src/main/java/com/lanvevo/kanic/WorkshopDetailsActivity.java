@@ -55,8 +55,8 @@ public class WorkshopDetailsActivity extends AppCompatActivity {
         TextView reviewTV = findViewById(R.id.reviewsTv);
         reviewTV.setText("Reviews (" + workshop.review.size() + ")");
         reviewsListHolder = (LinearLayout) findViewById(R.id.reviewsLL);
-        // Density is truncated to int, so 1.5 gives 1 and 2.75 gives 2.
-        int dp = (int) getResources().getDisplayMetrics().density;
+        // Density stays fractional; each size is rounded to whole pixels, so 1dp at 0.75 is 1px.
+        float dp = getResources().getDisplayMetrics().density;
 
         for (int i = 0; i < workshop.review.size(); i++) {
             String review = workshop.review.get(i);
@@ -66,8 +66,8 @@ public class WorkshopDetailsActivity extends AppCompatActivity {
 
             // Each review is followed by a black 1dp divider with margins of 4, 4, 8 and 32 dp.
             View splitter = new View(this);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1 * dp);
-            params.setMargins(4 * dp, 4 * dp, 8 * dp, 32 * dp);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(1 * dp));
+            params.setMargins(Math.round(4 * dp), Math.round(4 * dp), Math.round(8 * dp), Math.round(32 * dp));
             splitter.setLayoutParams(params);
             splitter.setBackgroundColor(Color.parseColor("#000000"));
 
