@@ -72,7 +72,7 @@ public class BidFragment extends Fragment implements BidAdapter.OnBidSelectedLis
         rootView = view;
 
         Context context = view.getContext();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleviewlist);
+        recyclerView = rootView.findViewById(R.id.recycleviewlist);
         // A column count of 1 or less gives a plain list; larger values give a grid with that many
         // columns.
         if (mColumnCount <= 1) {

@@ -58,9 +58,9 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
         context = this;
         job = Globals.getInstance().selectedJob;
         servicesCB = new ArrayList<CheckBox>();
-        serviceListHolder = (LinearLayout) findViewById(R.id.servicesLL);
+        serviceListHolder = findViewById(R.id.servicesLL);
 
-        custView = (TextInputEditText) findViewById(R.id.custEt);
+        custView = findViewById(R.id.custEt);
 
 
         custView.setText(job.user.name);
@@ -74,20 +74,20 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
             serviceListHolder.addView(v);
         }
 
-        EditText description = (EditText) findViewById(R.id.description);
+        EditText description = findViewById(R.id.description);
         // A null description and an empty one both show the placeholder.
         description.setText(job.description == null || job.description.equals("") ? "No Description!" : job.description);
 
-        EditText status = (EditText) findViewById(R.id.jobStatus);
+        EditText status = findViewById(R.id.jobStatus);
         status.setText(job.status);
 
-        EditText carMake = (EditText) findViewById(R.id.carMake);
+        EditText carMake = findViewById(R.id.carMake);
         carMake.setText(job.user.car.make);
 
-        EditText carModel = (EditText) findViewById(R.id.carModel);
+        EditText carModel = findViewById(R.id.carModel);
         carModel.setText(job.user.car.model);
 
-        EditText carYear = (EditText) findViewById(R.id.carYear);
+        EditText carYear = findViewById(R.id.carYear);
         // Appending "" turns the year into a String, so setText shows it as text. An int would
         // pick the setText(int) overload, which looks up a string resource.
         carYear.setText(job.user.car.year + "");
@@ -96,7 +96,7 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
         // container keeps its layout visibility.
         if (job.status.equals("Completed") && job.ratings != null) {
             findViewById(R.id.viewJobRatingsContainer).setVisibility(View.VISIBLE);
-            EditText review = (EditText) findViewById(R.id.jobReview);
+            EditText review = findViewById(R.id.jobReview);
             review.setText(job.review == null || job.review.equals("") ? "No review" : job.review);
             MaterialRatingBar jobRating = findViewById(R.id.jobRating);
             jobRating.setRating(job.ratings);
@@ -207,13 +207,13 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
             else if (Globals.getInstance().selectedJob.status.equals("Started"))
                 ((Button) findViewById(R.id.bidJobBtn)).setText("Complete Job");
             else if (Globals.getInstance().selectedJob.status.equals("Completed"))
-                ((Button) findViewById(R.id.bidJobBtn)).setVisibility(View.GONE);
+                findViewById(R.id.bidJobBtn).setVisibility(View.GONE);
         } else {
-            ((Button) findViewById(R.id.bidJobBtn)).setVisibility(View.GONE);
+            findViewById(R.id.bidJobBtn).setVisibility(View.GONE);
             // Customers get the button back only as "Rate Job", for a completed job that has no
             // rating yet.
             if (Globals.getInstance().selectedJob.status.equals("Completed") && Globals.getInstance().selectedJob.ratings == null) {
-                ((Button) findViewById(R.id.bidJobBtn)).setVisibility(View.VISIBLE);
+                findViewById(R.id.bidJobBtn).setVisibility(View.VISIBLE);
                 ((Button) findViewById(R.id.bidJobBtn)).setText("Rate Job");
             }
 
@@ -269,7 +269,7 @@ public class ViewJobActivity extends ProgressBaseActivity implements BidFragment
             ((Button) findViewById(R.id.bidJobBtn)).setText("Complete Job");
         } else if (Globals.getInstance().selectedJob.status.equals("Started")) {
             updateStatus("Completed");
-            ((Button) findViewById(R.id.bidJobBtn)).setVisibility(View.GONE);
+            findViewById(R.id.bidJobBtn).setVisibility(View.GONE);
         } else if (Globals.getInstance().selectedJob.status.equals("Completed")) {
             startActivity(new Intent(this, RatingsActivity.class));
         }

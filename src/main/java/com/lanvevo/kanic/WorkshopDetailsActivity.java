@@ -33,28 +33,28 @@ public class WorkshopDetailsActivity extends AppCompatActivity {
     private void init() {
         workshop = Globals.getInstance().selectedWorkshop;
         setTitle(workshop.name);
-        EditText name = (EditText) findViewById(R.id.name);
+        EditText name = findViewById(R.id.name);
         name.setText(workshop.name);
 
-        EditText address = (EditText) findViewById(R.id.wsAddress);
+        EditText address = findViewById(R.id.wsAddress);
         address.setText(workshop.address == null ? "N/A" : workshop.address);
 
-        EditText phone = (EditText) findViewById(R.id.wsPhone);
+        EditText phone = findViewById(R.id.wsPhone);
         phone.setText(workshop.phone);
 
-        MaterialRatingBar rating = (MaterialRatingBar) findViewById(R.id.wsRating);
+        MaterialRatingBar rating = findViewById(R.id.wsRating);
         rating.setRating(workshop.getAvgRatings());
 
-        EditText jobs = (EditText) findViewById(R.id.wsJobs);
+        EditText jobs = findViewById(R.id.wsJobs);
         // size() returns an int. Appending "" keeps setText from treating it as a resource id.
         jobs.setText(workshop.jobs.size() + "");
 
-        EditText zip = (EditText) findViewById(R.id.wsZip);
+        EditText zip = findViewById(R.id.wsZip);
         zip.setText(workshop.zip);
 
         TextView reviewTV = findViewById(R.id.reviewsTv);
         reviewTV.setText("Reviews (" + workshop.review.size() + ")");
-        reviewsListHolder = (LinearLayout) findViewById(R.id.reviewsLL);
+        reviewsListHolder = findViewById(R.id.reviewsLL);
         // Density stays fractional; each size is rounded to whole pixels, so 1dp at 0.75 is 1px.
         float dp = getResources().getDisplayMetrics().density;
 
