@@ -44,8 +44,8 @@ public class ProfileActivity extends ProgressBaseActivity implements
         // has its old error cleared.
         for(EditText et: fields) {
             if(et.getVisibility() == View.VISIBLE) {
-                String email = et.getText().toString();
-                if (TextUtils.isEmpty(email)) {
+                String text = et.getText().toString();
+                if (TextUtils.isEmpty(text)) {
                     et.setError("Required.");
                     valid = false;
                 } else {

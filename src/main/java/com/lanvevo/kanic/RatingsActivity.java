@@ -74,11 +74,11 @@ public class RatingsActivity extends ProgressBaseActivity implements
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.saveRatings) {
-            saveBid();
+            saveRatings();
         }
     }
 
-    private void saveBid() {
+    private void saveRatings() {
 
         if (!validateForm()) {
             return;

@@ -48,7 +48,7 @@ public class JobAdapter extends FirestoreAdapter<JobAdapter.ViewHolder> {
     static class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameView;
-        TextView contactView;
+        TextView statusView;
         TextView bidsCountView;
         TextView jobServicesView;
         MaterialRatingBar ratingBar;
@@ -58,7 +58,7 @@ public class JobAdapter extends FirestoreAdapter<JobAdapter.ViewHolder> {
 
             nameView = itemView.findViewById(R.id.job_name);
             ratingBar =  itemView.findViewById(R.id.job_ratings);
-            contactView =  itemView.findViewById(R.id.job_status);
+            statusView =  itemView.findViewById(R.id.job_status);
             bidsCountView =  itemView.findViewById(R.id.job_bids);
             jobServicesView =  itemView.findViewById(R.id.job_services);
         }
@@ -85,7 +85,7 @@ public class JobAdapter extends FirestoreAdapter<JobAdapter.ViewHolder> {
             User currentUser = Globals.getInstance().currentUser;
             // The plain status is always written first so that a recycled row never keeps an
             // earlier "My Bid Pending" label. The workshop branch below may then overwrite it.
-            contactView.setText(job.status);
+            statusView.setText(job.status);
             bidsCountView.setText("Bids: " + job.bids.size());
             jobServicesView.setText(job.getServicesAsString());
 
@@ -95,7 +95,7 @@ public class JobAdapter extends FirestoreAdapter<JobAdapter.ViewHolder> {
             if (currentUser.type.equals(User.USER_WORKSHOP)) {
                 String uid = snapshot.getId();
                 if (job.status.equals("New") && Globals.getInstance().currentUser.hasBiddedJob(uid)) {
-                    contactView.setText("My Bid Pending");
+                    statusView.setText("My Bid Pending");
                     job._status = "Bid";
                 }
             }
