@@ -167,10 +167,9 @@ public class BidFragment extends Fragment implements BidAdapter.OnBidSelectedLis
 
     @Override
     public void onBidSelected(DocumentSnapshot bid) {
-        Bid BidItem = Bid.convert(bid);
         // ViewBidActivity reads the chosen bid from Globals, so it is stored before the activity
         // starts.
-        Globals.getInstance().selectedBid = BidItem;
+        Globals.getInstance().selectedBid = Bid.convert(bid);
         Intent intent = new Intent(getActivity(), ViewBidActivity.class);
         startActivity(intent);
     }

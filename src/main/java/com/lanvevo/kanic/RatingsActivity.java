@@ -86,8 +86,6 @@ public class RatingsActivity extends ProgressBaseActivity implements
 
         showProgressDialog();
 
-        mAuth.getCurrentUser();
-
         final String review = reviewEt.getText().toString();
         final float ratings = ratingBar.getRating();
         final Job job = Globals.getInstance().selectedJob;

@@ -152,9 +152,8 @@ public class WorkshopsFragment extends Fragment implements WorkshopAdapter.OnWor
     public void onWorkshopSelected(DocumentSnapshot workshop) {
         // The converted user is stored in Globals before the details activity starts, because that
         // activity reads it in init.
-        User workshopObj = User.convert(workshop);
         // Go to the details page for the selected workshop
-        Globals.getInstance().selectedWorkshop = workshopObj;
+        Globals.getInstance().selectedWorkshop = User.convert(workshop);
         startActivity(new Intent(getActivity(), WorkshopDetailsActivity.class));
 
     }

@@ -72,7 +72,6 @@ public class BidAdapter extends FirestoreAdapter<BidAdapter.ViewHolder> {
             // toObject does not fill uid from the document id, unlike Bid.convert. Nothing in this
             // row reads uid.
             Bid bid = snapshot.toObject(Bid.class);
-            itemView.getResources();
 
             // No locale is passed, so day and month names and the time follow the device's default
             // locale and time zone.

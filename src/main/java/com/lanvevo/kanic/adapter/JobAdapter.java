@@ -69,8 +69,6 @@ public class JobAdapter extends FirestoreAdapter<JobAdapter.ViewHolder> {
             // convert copies the document id into uid, which toObject leaves unset.
             Job job = Job.convert(snapshot);
 
-            itemView.getResources();
-
             SimpleDateFormat dateFormat = new SimpleDateFormat("E MMM, dd yyyy HH:mm");
             nameView.setText(dateFormat.format(job.timestamp));
             // A null or zero rating hides the bar, so unrated jobs show no stars. Setting GONE

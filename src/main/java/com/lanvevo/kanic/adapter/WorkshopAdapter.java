@@ -66,8 +66,6 @@ public class WorkshopAdapter extends FirestoreAdapter<WorkshopAdapter.ViewHolder
             // convert copies the document id into uid.
             User user = User.convert(snapshot);
 
-            itemView.getResources();
-
             nameView.setText(user.name);
             // This is the mean of the workshop's ratings. With no ratings it is 0, so the bar
             // shows empty rather than being hidden.
