@@ -69,7 +69,7 @@ public class WorkshopDetailsActivity extends AppCompatActivity {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(1 * dp));
             params.setMargins(Math.round(4 * dp), Math.round(4 * dp), Math.round(8 * dp), Math.round(32 * dp));
             splitter.setLayoutParams(params);
-            splitter.setBackgroundColor(Color.parseColor("#000000"));
+            splitter.setBackgroundColor(Color.BLACK);
 
             reviewsListHolder.addView(v);
             reviewsListHolder.addView(splitter);
